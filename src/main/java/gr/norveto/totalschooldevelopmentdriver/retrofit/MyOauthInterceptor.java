@@ -170,6 +170,7 @@ public class MyOauthInterceptor implements Interceptor {
                     int authTokenLength = GlobalSettings.getAuthKey().length();
                     showInfo(TAG, "(" + uniqueLong + ")Request " + request.url().toString() + " now performed with new auth token: " + GlobalSettings.getAuthKey().substring(authTokenLength - 8, authTokenLength - 1));
 
+                    response.close();
                     response = chain.proceed(newRequest);
                     showInfo(TAG, "(" + uniqueLong + ")Response: " + response.code());
 
@@ -194,6 +195,7 @@ public class MyOauthInterceptor implements Interceptor {
                     if (open) {
                         Log.e(TAG, "4");
                         showInfo(TAG, "(" + uniqueLong + ")Move forward with request " + request.url() + ", we have new token");
+                        response.close();
                         response = chain.proceed(response.request().newBuilder() //retry again with new token
                                 .removeHeader("authorization")
                                 .addHeader("authorization", "Bearer " + GlobalSettings.getAuthKey())
@@ -230,6 +232,7 @@ public class MyOauthInterceptor implements Interceptor {
                 int tokenLength = GlobalSettings.getAuthKey().length();
                 showInfo(TAG, "(" + uniqueLong + ")Request " + request.url().toString() + " now performed with new auth token: " + GlobalSettings.getAuthKey().substring(tokenLength - 8, tokenLength - 1));
 
+                response.close();
                 response = chain.proceed(newRequest);
                 showInfo(TAG, "(" + uniqueLong + ")Response: " + response.code());
 

@@ -1,18 +1,31 @@
 package gr.norveto.totalschooldevelopmentdriver.activities;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
+
+import backend.Backend;
 
 import gr.norveto.totalschooldevelopmentdriver.TestSupport;
 import gr.norveto.totalschooldevelopmentdriver.services.LocationManagerService;
+import gr.norveto.totalschooldevelopmentdriver.utilities.GlobalSettings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -29,5 +42,40 @@ public class SplashActivityTest {
 
         TestSupport.grantLocation(splash);
         TestSupport.awaitNext(splash, LoginActivity.class);
+    }
+
+    @Test
+    public void storedAccountLogsInByItselfAndOpensMain() throws Exception {
+        Backend backend = TestSupport.startBackend(3_600_000);
+        try {
+            GlobalSettings.setEmail(TestSupport.EMAIL);
+            GlobalSettings.setPassword(TestSupport.PASSWORD);
+            SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+            TestSupport.grantLocation(splash);
+            TestSupport.awaitNext(splash, MainActivity.class);
+            assertEquals("KHX-4521", GlobalSettings.getLicensePlate());
+
+            GlobalSettings.setPassword("changed-on-the-server");
+            splash = Robolectric.setupActivity(SplashActivity.class);
+            TestSupport.awaitNext(splash, LoginActivity.class);
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void deniedPermissionEndsInDialogThatOpensAppSettings() throws Exception {
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        splash.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + splash.getPackageName(), settings.getDataString());
+        assertTrue(splash.isFinishing());
     }
 }

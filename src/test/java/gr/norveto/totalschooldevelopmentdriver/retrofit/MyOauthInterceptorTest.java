@@ -1,0 +1,66 @@
+package gr.norveto.totalschooldevelopmentdriver.retrofit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
+
+import backend.Backend;
+
+import gr.norveto.totalschooldevelopmentdriver.R;
+import gr.norveto.totalschooldevelopmentdriver.TestSupport;
+import gr.norveto.totalschooldevelopmentdriver.TotalSchoolDevelopmentDriver;
+import gr.norveto.totalschooldevelopmentdriver.pojos.LoginRequestDto;
+import gr.norveto.totalschooldevelopmentdriver.pojos.LoginResponseDto;
+import gr.norveto.totalschooldevelopmentdriver.utilities.GlobalSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import retrofit2.HttpException;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyOauthInterceptorTest {
+    private static final long TOKEN_LIFETIME = 1500;
+    private Backend backend;
+
+    @Before
+    public void logIn() throws Exception {
+        MyOauthInterceptor.networkAvailable(true);
+        backend = TestSupport.startBackend(TOKEN_LIFETIME);
+        LoginResponseDto tokens = TotalSchoolDevelopmentDriver.getTSDDApi().login(new LoginRequestDto("password",
+                TestSupport.EMAIL, TestSupport.PASSWORD, RuntimeEnvironment.getApplication().getString(R.string.client_secret))).blockingGet();
+        GlobalSettings.setAuthKey(tokens.getAccessToken());
+        GlobalSettings.setRefreshToken(tokens.getRefreshToken());
+        TotalSchoolDevelopmentDriver.createAuthenticatedTSDService(tokens.getAccessToken());
+        Thread.sleep(TOKEN_LIFETIME + 100);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void expiredAccessTokenIsRefreshedAndTheCallAnswered() {
+        String oldAuthKey = GlobalSettings.getAuthKey(), oldRefreshToken = GlobalSettings.getRefreshToken();
+
+        assertEquals("7", TotalSchoolDevelopmentDriver.getAuthTSDDApi().getUser().blockingGet().getData().getTypeUserId());
+        assertNotEquals(oldAuthKey, GlobalSettings.getAuthKey());
+        assertNotEquals(oldRefreshToken, GlobalSettings.getRefreshToken());
+    }
+
+    @Test
+    public void refusedRefreshTokenLetsThe401ReachTheCaller() {
+        GlobalSettings.setRefreshToken("a-refresh-token-the-server-never-issued");
+        try {
+            TotalSchoolDevelopmentDriver.getAuthTSDDApi().getUser().blockingGet();
+            fail("answered");
+        } catch (HttpException e) {
+            assertEquals(401, e.code());
+        }
+    }
+}
