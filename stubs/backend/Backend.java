@@ -134,8 +134,6 @@ public class Backend {
         accessTokens.put(accessToken, account);
         expiries.put(accessToken, System.currentTimeMillis() + tokenLifetimeMillis);
         refreshTokens.put(refreshToken, account);
-        tokens.addProperty("token_type", "Bearer");
-        tokens.addProperty("expires_in", tokenLifetimeMillis / 1000);
         tokens.addProperty("access_token", accessToken);
         tokens.addProperty("refresh_token", refreshToken);
         return tokens;

@@ -3,8 +3,8 @@ package gr.norveto.totalschooldevelopmentdriver.utilities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import gr.norveto.totalschooldevelopmentdriver.TotalSchoolDevelopmentDriver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,9 +17,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        boolean connected = networkInfo != null && networkInfo.isConnected();
-        for (NetworkStateReceiverListener listener : new ArrayList<>(listeners)) {
+        boolean connected = TotalSchoolDevelopmentDriver.getInstance().haveNetworkConnection();
+        for (NetworkStateReceiverListener listener : listeners) {
             if (connected) {
                 listener.networkAvailable();
             } else {

@@ -101,6 +101,7 @@ public class LocationManagerServiceTest {
         ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(ready -> map[0] = ready);
         assertEquals(1, map[0].getMarkers().size());
         assertEquals(22.942, map[0].getMarkers().get(0).getPosition().longitude, 0);
+        assertEquals(39.3621, map[0].getCamera().target.latitude, 0);
         assertEquals(main.getString(R.string.location_notification_title), notificationTitle());
         Object stored = TotalSchoolDevelopmentDriver.getAuthTSDDApi().getVehicle("7").blockingGet()
                 .getData().getVehicleDataPojo().getData().getLocation();
