@@ -81,7 +81,7 @@ public class LoginActivity extends BaseActivity {
             GlobalSettings.setEmail(editTextEmailLogin.getText().toString().trim());
 
             // Persist password
-            GlobalSettings.setPassword(editTextPasswordLogin.getText().toString().trim());
+            GlobalSettings.setPassword(editTextPasswordLogin.getText().toString());
 
             // Login
             login();
@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity {
                 new LoginRequestDto(
                         "password",
                         editTextEmailLogin.getText().toString().trim(),
-                        editTextPasswordLogin.getText().toString().trim(),
+                        editTextPasswordLogin.getText().toString(),
                         getString(R.string.client_secret)
                 )
         ).flatMap((Function<LoginResponseDto, SingleSource<DataPojo<UserResponsePojo>>>) dto -> {

@@ -38,6 +38,7 @@ public class SplashActivity extends BaseActivity {
     private long timeEnd;
 
     private PermissionsHelper permissionsHelper;
+    private DisposableSingleObserver disposableSingleObserver;
 
     private enum NextScreen {
         LOGIN,
@@ -119,7 +120,7 @@ public class SplashActivity extends BaseActivity {
             })
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(new DisposableSingleObserver<DataPojo<DriverPojo>>() {
+            .subscribe(disposableSingleObserver = new DisposableSingleObserver<DataPojo<DriverPojo>>() {
                 @Override
                 public void onSuccess(DataPojo<DriverPojo> driverPojoDataPojo) {
                     showDebug(TAG, "Vehicle id: " + driverPojoDataPojo.getData().getId());
@@ -215,6 +216,16 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void prepareUI() {
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Prevent leaks, and navigation from a screen that is gone
+        if(disposableSingleObserver != null) {
+            disposableSingleObserver.dispose();
+        }
     }
 
 

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -68,10 +69,11 @@ public class MyOauthInterceptor implements Interceptor {
      */
     private static boolean dropCalls = false;
     /**
-     * Second-chance refreshes run while this is below 3: 1→2 and 2→3, so at most two per run of
-     * 401s. Any non-401 response or network recovery resets it to 1.
+     * Each 401 that reaches the second-chance block counts up, and it runs while the count stays
+     * at 3 or below: 1→2 and 2→3, so at most two per run of 401s. Any non-401 response or network
+     * recovery resets it to 1.
      */
-    private static int refreshAttemptCounter = 1;
+    private static final AtomicInteger refreshAttemptCounter = new AtomicInteger(1);
 
     public MyOauthInterceptor(String authKey) {
         this.authKey = authKey;
@@ -114,9 +116,10 @@ public class MyOauthInterceptor implements Interceptor {
                     if (contentType != null) {
                         charset = contentType.charset(Charset.forName("UTF-8"));
                     }
-                    // Binary bodies are left out, and the logged message then has no body text.
+                    // Binary bodies are left out, and the logged message then has no body text. A
+                    // clone is read, so the caller still gets the whole body.
                     if (isPlaintext(buffer)) {
-                        responseBodyToString = " with message: " + buffer.readString(charset);
+                        responseBodyToString = " with message: " + buffer.clone().readString(charset);
                     }
                 }
             } else {
@@ -217,14 +220,18 @@ public class MyOauthInterceptor implements Interceptor {
         if (response.code() == 401) {
 
             showDebug(TAG, "Response is 401 unauthorized");
-            if (refreshAttemptCounter < 3) {
-                refreshAttemptCounter++;
+            if (refreshAttemptCounter.incrementAndGet() <= 3) {
+                showDebug(TAG, "Attempt to refresh #" + refreshAttemptCounter.get());
 
-                showDebug(TAG, "Attempt to refresh #" + refreshAttemptCounter);
-
-                // This refresh runs without compareAndSet or closing the lock, yet afterwards it
-                // opens the lock and clears mIsRefreshing.
-                refreshToken();
+                // As above, only the compareAndSet winner refreshes and then reopens the lock; a
+                // call that finds another refresh running waits for it and retries with its key.
+                boolean refreshing = mIsRefreshing.compareAndSet(false, true);
+                if (refreshing) {
+                    LOCK.close();
+                    refreshToken();
+                } else {
+                    LOCK.block(REFRESH_WAIT_TIMEOUT);
+                }
                 Request newRequest = response.request().newBuilder() //and finally perform again the request that just failed
                         .removeHeader("authorization")
                         .addHeader("authorization", "Bearer " + GlobalSettings.getAuthKey())
@@ -236,8 +243,10 @@ public class MyOauthInterceptor implements Interceptor {
                 response = chain.proceed(newRequest);
                 showInfo(TAG, "(" + uniqueLong + ")Response: " + response.code());
 
-                LOCK.open();  //release lock from other calls that got to LOCK.block() statement and continue
-                mIsRefreshing.set(false); // when done queue is available again
+                if (refreshing) {
+                    LOCK.open();  //release lock from other calls that got to LOCK.block() statement and continue
+                    mIsRefreshing.set(false); // when done queue is available again
+                }
             } else {
                 // Limit reached: the 401 is returned to the caller and all waiters are released.
                 Bundle params = new Bundle();
@@ -250,7 +259,7 @@ public class MyOauthInterceptor implements Interceptor {
         } else {
             showDebug(TAG, "Response is NOT 401 unauthorized");
             // Any non-401 response ends the run of failures.
-            refreshAttemptCounter = 1;
+            refreshAttemptCounter.set(1);
         }
 
         showDebug(TAG, " ************************************ ");
@@ -284,8 +293,8 @@ public class MyOauthInterceptor implements Interceptor {
 
     /**
      * Synchronous refresh on the calling thread, sending "refresh_token", the stored refresh token
-     * and client_secret. A null response body throws inside the try, is logged, and leaves the
-     * stored tokens as they were.
+     * and client_secret. A null response body (an error status) throws inside the try, is logged,
+     * and leaves the stored tokens and the authenticated service as they were.
      */
     private void refreshToken() throws IOException {
         Log.e(TAG, "3");
@@ -311,6 +320,7 @@ public class MyOauthInterceptor implements Interceptor {
 
         } catch (NullPointerException exception) {
             Crashlytics.logException(exception);
+            return;
         }
 
         showInfo("REFRESH", " //////////////////////////////////////////////////// ");
@@ -388,7 +398,7 @@ public class MyOauthInterceptor implements Interceptor {
         if (newStatus) {
             showDebug(TAG, "network available again");
             dropCalls = false;
-            refreshAttemptCounter = 1;
+            refreshAttemptCounter.set(1);
         } else {
             showDebug(TAG, "network down");
             dropCalls = true;

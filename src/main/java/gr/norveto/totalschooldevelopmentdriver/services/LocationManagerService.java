@@ -132,10 +132,11 @@ public class LocationManagerService extends Service implements NetworkStateRecei
         if (intent != null) {
             this.messenger = intent.getParcelableExtra("messenger");
         }
-        // This flag is never cleared, so repeated start commands do not register the two GPS
-        // listeners a second time. The notification below is still rebuilt on every start.
+        // startTracking sets this flag once both requests succeed and it is never cleared, so
+        // repeated start commands do not register the two GPS listeners a second time, while a
+        // start that failed (no location permission yet) is tried again on the next one. The
+        // notification below is still rebuilt on every start.
         if (!currentlyProcessingLocation) {
-            currentlyProcessingLocation = true;
             startTracking();
         }
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -179,10 +180,11 @@ public class LocationManagerService extends Service implements NetworkStateRecei
             // stands still. The first listener needs 3000 ms and 30 m of movement.
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_MINUTE_INTERVAL, 0, mLocationListeners[1]);
 
-            // This is set only when both requests succeed. After a SecurityException or a missing
-            // provider it stays false, and the success and error callbacks then leave the
+            // These are set only when both requests succeed. After a SecurityException or a missing
+            // provider they stay false, and the success and error callbacks then leave the
             // notification alone.
             isServiceRunning = true;
+            currentlyProcessingLocation = true;
         } catch (SecurityException ex) {
             Log.i(TAG, "fail to request location update, ignore", ex);
         } catch (IllegalArgumentException ex) {

@@ -116,7 +116,11 @@ public class PermissionsHelper  {
 		if (requestCode == PERMISSION_ALL) {
 			Log.d(TAG, "(Step 5): Result of permission request");
         	// If request is cancelled, the result arrays are empty.
-        	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        	boolean allGranted = grantResults.length > 0;
+        	for (int result : grantResults) {
+        		allGranted &= result == PackageManager.PERMISSION_GRANTED;
+        	}
+        	if (allGranted) {
         		// Permission is granted. Continue the action or workflow in 
         		// the app.
         		Log.d(TAG, "(Step 6a): Result POSITIVE!");

@@ -2,6 +2,7 @@ package gr.norveto.totalschooldevelopmentdriver.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,10 @@ import androidx.appcompat.app.AlertDialog;
 import backend.Backend;
 
 import gr.norveto.totalschooldevelopmentdriver.TestSupport;
+import gr.norveto.totalschooldevelopmentdriver.interfaces.RequestPermissionsCallback;
 import gr.norveto.totalschooldevelopmentdriver.services.LocationManagerService;
 import gr.norveto.totalschooldevelopmentdriver.utilities.GlobalSettings;
+import gr.norveto.totalschooldevelopmentdriver.utilities.PermissionsHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,5 +80,24 @@ public class SplashActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + splash.getPackageName(), settings.getDataString());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void permissionsArePassedOnlyWhenAllAreGranted() {
+        String[] both = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        PermissionsHelper helper = new PermissionsHelper(Robolectric.setupActivity(SplashActivity.class), "", "", both);
+        boolean[] granted = new boolean[1];
+        helper.requestPermissionsCallback(PermissionsHelper.PERMISSION_ALL, both,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}, new RequestPermissionsCallback() {
+                    @Override
+                    public void onSuccess() {
+                        granted[0] = true;
+                    }
+
+                    @Override
+                    public void onFailure() {
+                    }
+                });
+        assertFalse(granted[0]);
     }
 }

@@ -2,6 +2,7 @@ package gr.norveto.totalschooldevelopmentdriver.retrofit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import backend.Backend;
@@ -56,11 +57,25 @@ public class MyOauthInterceptorTest {
     @Test
     public void refusedRefreshTokenLetsThe401ReachTheCaller() {
         GlobalSettings.setRefreshToken("a-refresh-token-the-server-never-issued");
+        TotalSchoolDevelopmentDriverApi api = TotalSchoolDevelopmentDriver.getAuthTSDDApi();
         try {
-            TotalSchoolDevelopmentDriver.getAuthTSDDApi().getUser().blockingGet();
+            api.getUser().blockingGet();
             fail("answered");
         } catch (HttpException e) {
             assertEquals(401, e.code());
+        }
+        assertSame("not rebuilt with an empty key", api, TotalSchoolDevelopmentDriver.getAuthTSDDApi());
+    }
+
+    @Test
+    public void failedResponseIsLoggedAndStillReachesTheCallerWithItsBody() throws Exception {
+        TotalSchoolDevelopmentDriver.getAuthTSDDApi().getUser().blockingGet(); // a fresh key, so the 404 comes first
+        try {
+            TotalSchoolDevelopmentDriver.getAuthTSDDApi().getVehicle("8").blockingGet();
+            fail("answered");
+        } catch (HttpException e) {
+            assertEquals(404, e.code());
+            assertEquals("{\"error\":\"no such driver\"}", e.response().errorBody().string());
         }
     }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -39,6 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -106,6 +113,34 @@ public class LocationManagerServiceTest {
         Object stored = TotalSchoolDevelopmentDriver.getAuthTSDDApi().getVehicle("7").blockingGet()
                 .getData().getVehicleDataPojo().getData().getLocation();
         assertEquals("{\"latitude\":\"39.3621\",\"longitude\":\"22.942\",\"speed\":\"36.0\"}", new Gson().toJson(stored));
+    }
+
+    /** The device's check: location updates need the location permission. */
+    @Implements(LocationManager.class)
+    public static class PermissionCheckingLocationManager extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, android.location.LocationListener listener) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("no location permission");
+            }
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
+
+    @Test
+    @Config(shadows = PermissionCheckingLocationManager.class)
+    public void trackingStartsWhenTheServiceIsStartedAgainAfterLocationIsGranted() {
+        service.onDestroy();
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent start = new Intent(main, LocationManagerService.class);
+        ServiceController<LocationManagerService> restarted = Robolectric.buildService(LocationManagerService.class, start).create().startCommand(0, 1);
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        restarted.startCommand(0, 2);
+        assertEquals(2, gps.getLocationUpdateListeners().size());
+        assertTrue(LocationManagerService.isServiceRunning);
     }
 
     @Test
