@@ -113,7 +113,7 @@ public class LocationManagerService extends Service implements NetworkStateRecei
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         showDebug(TAG, "onBind");
 
         // Binding is not offered. Messages go back through the Messenger passed in the start
@@ -454,42 +454,42 @@ public class LocationManagerService extends Service implements NetworkStateRecei
         long timeDelta = location.getTime() - currentBestLocation.getTime();
         // NEWER_FACTOR is 120000 ms. A fix taken 150000 ms after the current best wins outright,
         // whatever its accuracy. One taken 150000 ms before it always loses.
-        boolean isSignificantlyUpdated = timeDelta > NEWER_FACTOR;
-        boolean isSignificantlyOutdated = timeDelta < -NEWER_FACTOR;
-        boolean isNewerUpdated = timeDelta > 0;
+        boolean isSignificantlyNewer = timeDelta > NEWER_FACTOR;
+        boolean isSignificantlyOlder = timeDelta < -NEWER_FACTOR;
+        boolean isNewer = timeDelta > 0;
 
         // If it's been more than two minutes since the current location,
         // use the new location because the user has likely moved
-        if (isSignificantlyUpdated) {
+        if (isSignificantlyNewer) {
             this.currentBestLocation = location;
             return true;
             // If the new location is more than two minutes older, it must be worse
-        } else if (isSignificantlyOutdated) {
+        } else if (isSignificantlyOlder) {
             return false;
         }
 
 
 
-        // Check how isNewer and accurate the new location fix is
+        // Check whether the new location fix is more or less accurate
         int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation.getAccuracy());
-        boolean isLessAccurateUpdated = accuracyDelta > 0;
-        boolean isMoreAccurateUpdated = accuracyDelta < 0;
+        boolean isLessAccurate = accuracyDelta > 0;
+        boolean isMoreAccurate = accuracyDelta < 0;
         // Accuracy is in metres. New 150 against old 20 gives 130, which is still accepted when
         // newer and from the same provider. New 250 against 20 gives 230, which is rejected even
         // if newer.
-        boolean isMuchLessAccurateUpdated = accuracyDelta > 200;
+        boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
         // Check if the old and new location are from the same provider
         boolean isFromSameProvider = isSameProvider(location.getProvider(), currentBestLocation.getProvider());
 
-        // Determine location quality using a combination of isNewerness and accuracy
-        if (isMoreAccurateUpdated) {
+        // Determine location quality using a combination of timeliness and accuracy
+        if (isMoreAccurate) {
             this.currentBestLocation = location;
             return true;
-        } else if (isNewerUpdated && !isLessAccurateUpdated) {
+        } else if (isNewer && !isLessAccurate) {
             this.currentBestLocation = location;
             return true;
-        } else if (isNewerUpdated && !isMuchLessAccurateUpdated && isFromSameProvider) {
+        } else if (isNewer && !isSignificantlyLessAccurate && isFromSameProvider) {
             this.currentBestLocation = location;
             return true;
         }
