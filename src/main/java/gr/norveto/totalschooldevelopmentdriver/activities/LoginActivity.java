@@ -23,17 +23,12 @@ import gr.norveto.totalschooldevelopmentdriver.TotalSchoolDevelopmentDriver;
 import gr.norveto.totalschooldevelopmentdriver.pojos.DataPojo;
 import gr.norveto.totalschooldevelopmentdriver.pojos.DriverPojo;
 import gr.norveto.totalschooldevelopmentdriver.pojos.LoginRequestDto;
-import gr.norveto.totalschooldevelopmentdriver.pojos.LoginResponseDto;
-import gr.norveto.totalschooldevelopmentdriver.pojos.UserResponsePojo;
-import gr.norveto.totalschooldevelopmentdriver.pojos.VehiclePojo;
 import gr.norveto.totalschooldevelopmentdriver.utilities.GlobalSettings;
 import gr.norveto.totalschooldevelopmentdriver.utilities.PermissionsHelper;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
-import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Function;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subscribers.DisposableSubscriber;
@@ -70,7 +65,7 @@ public class LoginActivity extends BaseActivity {
         permissionsHelper.requestPermissions();
 
         // Fill in application version number
-        TextView textViewVersion = (TextView) findViewById(R.id.textViewVersion);
+        TextView textViewVersion = findViewById(R.id.textViewVersion);
         textViewVersion.setText("v0.6.18");
 
         // Button Click Behaviour
@@ -102,7 +97,7 @@ public class LoginActivity extends BaseActivity {
                         editTextPasswordLogin.getText().toString(),
                         getString(R.string.client_secret)
                 )
-        ).flatMap((Function<LoginResponseDto, SingleSource<DataPojo<UserResponsePojo>>>) dto -> {
+        ).flatMap(dto -> {
             final String authKey = dto.getAccessToken();
 
             // Persist auth key
@@ -116,7 +111,7 @@ public class LoginActivity extends BaseActivity {
 
             // Call req user info API
             return TotalSchoolDevelopmentDriver.getAuthTSDDApi().getUser();
-        }).flatMap((Function<DataPojo<UserResponsePojo>, SingleSource<DataPojo<DriverPojo>>>) pojo -> {
+        }).flatMap(pojo -> {
             showDebug(TAG, "Driver id: " + pojo.getData().getTypeUserId());
 
             // Call get vehicle info API
@@ -133,17 +128,17 @@ public class LoginActivity extends BaseActivity {
                     showDebug(TAG, "Vehicle id: " + pojo.getData().getId());
 
                     // Persist vehicle id
-                    GlobalSettings.setVehicleId(((VehiclePojo) pojo.getData().getVehicleDataPojo().getData()).getId());
+                    GlobalSettings.setVehicleId(pojo.getData().getVehicleDataPojo().getData().getId());
 
                     // Persist bus id
                     //Bus number is the name of the vehicle
-                    GlobalSettings.setBusNumber(((VehiclePojo) pojo.getData().getVehicleDataPojo().getData()).getName());
+                    GlobalSettings.setBusNumber(pojo.getData().getVehicleDataPojo().getData().getName());
 
                     // Persist bus license plate
-                    GlobalSettings.setLicensePlate(((VehiclePojo) pojo.getData().getVehicleDataPojo().getData()).getLicencePlate());
+                    GlobalSettings.setLicensePlate(pojo.getData().getVehicleDataPojo().getData().getLicencePlate());
 
                     // Forward user to next screen
-                    Intent intentMainActivity = new Intent(LoginActivity.this, gr.norveto.totalschooldevelopmentdriver.activities.MainActivity.class);
+                    Intent intentMainActivity = new Intent(LoginActivity.this, MainActivity.class);
                     startActivity(intentMainActivity);
                     finish();
                 }

@@ -299,8 +299,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback {
                         // Logout on HTTP errors other than connectivity and server errors
                         if(error instanceof HttpException) {
                             String toastText;
-                            HttpException httpException = ((HttpException) error);
-                            int statusCode = httpException.code();
+                            int statusCode = ((HttpException) error).code();
 
                             // ignore connectivity error
                             if(statusCode == 800){
@@ -341,12 +340,12 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback {
 
     @Override
     protected void prepareUI() {
-        textViewBusNumber = (TextView) findViewById(R.id.textViewBusNumber);
-        textViewLicensePlate = (TextView) findViewById(R.id.textViewLicensePlate);
-        textViewSpeed = (TextView) findViewById(R.id.textViewSpeed);
-        textViewStatus = (TextView) findViewById(R.id.textViewStatus);
-        textViewVersion = (TextView) findViewById(R.id.textViewVersion);
-        textViewLicensePlateLabel = (TextView) findViewById(R.id.textViewLicensePlateLabel);
+        textViewBusNumber = findViewById(R.id.textViewBusNumber);
+        textViewLicensePlate = findViewById(R.id.textViewLicensePlate);
+        textViewSpeed = findViewById(R.id.textViewSpeed);
+        textViewStatus = findViewById(R.id.textViewStatus);
+        textViewVersion = findViewById(R.id.textViewVersion);
+        textViewLicensePlateLabel = findViewById(R.id.textViewLicensePlateLabel);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
