@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback {
     private Toast mToast;
     private boolean dialogVisible = false;
 
-    private int versionNum = 0;
+    private int versionTapCount = 0;
     private Handler vHandler = new Handler();
     private Runnable vRunnable;
 
@@ -146,16 +146,16 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback {
         if(vRunnable == null){
             vRunnable = () -> {
                 showError(TAG,"num to 0");
-                versionNum = 0;
+                versionTapCount = 0;
             };
         }
 
-        if(versionNum==4) {
-            versionNum = 0;
+        if(versionTapCount==4) {
+            versionTapCount = 0;
             vHandler.removeCallbacks(vRunnable);
             mToast.show();
         }else {
-            versionNum +=1;
+            versionTapCount +=1;
             vHandler.removeCallbacks(vRunnable);
             vHandler.postDelayed(vRunnable, 4000);
         }
@@ -233,18 +233,18 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback {
                         TextView dialogMessageTextView = dialogView.findViewById(R.id.textViewDialogMessage);
                         dialogMessageTextView.setText(getString(R.string.location_unavailable_gps));
 
-                        Dialog logoutDialog = dialogBuilder.show();
-                        logoutDialog.findViewById(R.id.layoutOk).setOnClickListener((v) -> {
+                        Dialog locationDialog = dialogBuilder.show();
+                        locationDialog.findViewById(R.id.layoutOk).setOnClickListener((v) -> {
                             Intent gpsOptionsIntent = new Intent(
                                     Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(gpsOptionsIntent);
                             dialogVisible = false;
-                            logoutDialog.dismiss();
+                            locationDialog.dismiss();
                         });
-                        logoutDialog.findViewById(R.id.layoutCancel).setOnClickListener((v) -> {
+                        locationDialog.findViewById(R.id.layoutCancel).setOnClickListener((v) -> {
                             exit();
                             dialogVisible = false;
-                            logoutDialog.dismiss();
+                            locationDialog.dismiss();
                         });
                     }
                     break;
@@ -384,8 +384,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        LatLng pathena = new LatLng(39.1409588, 24.5296861);
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(pathena));
+        LatLng defaultPosition = new LatLng(39.1409588, 24.5296861);
+        mMap.moveCamera(CameraUpdateFactory.newLatLng(defaultPosition));
     }
 
     @Override

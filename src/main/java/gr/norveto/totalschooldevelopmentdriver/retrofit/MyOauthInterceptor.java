@@ -312,11 +312,11 @@ public class MyOauthInterceptor implements Interceptor {
             GlobalSettings.setAuthKey(newAuthKey);
             // The refresh token is replaced too, so the previous one is no longer kept.
             GlobalSettings.setRefreshToken(response.body().getRefreshToken());//store the new refresh token in GlobalSettings
-            int rTokenLength = GlobalSettings.getAuthKey().length();
-            int rrTokenLength = GlobalSettings.getRefreshToken().length();
+            int newAuthTokenLength = GlobalSettings.getAuthKey().length();
+            int newRefreshTokenLength = GlobalSettings.getRefreshToken().length();
 
-            showInfo("REFRESH RESPONSE", "(" + uniqueLong + ")New auth token: " + GlobalSettings.getAuthKey().substring(rTokenLength - 8, rTokenLength - 1));
-            showInfo("REFRESH RESPONSE", "(" + uniqueLong + ")New refresh token: " + GlobalSettings.getRefreshToken().substring(rrTokenLength - 8, rrTokenLength - 1));
+            showInfo("REFRESH RESPONSE", "(" + uniqueLong + ")New auth token: " + GlobalSettings.getAuthKey().substring(newAuthTokenLength - 8, newAuthTokenLength - 1));
+            showInfo("REFRESH RESPONSE", "(" + uniqueLong + ")New refresh token: " + GlobalSettings.getRefreshToken().substring(newRefreshTokenLength - 8, newRefreshTokenLength - 1));
 
         } catch (NullPointerException exception) {
             Crashlytics.logException(exception);
