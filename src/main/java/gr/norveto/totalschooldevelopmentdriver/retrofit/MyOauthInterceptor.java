@@ -41,7 +41,6 @@ import retrofit2.Call;
  * Adds the bearer token and JSON headers to every call and logs failed responses. On a 401 one
  * call at a time refreshes the token while other 401 calls wait, then they retry.
  */
-@SuppressWarnings("Anything")
 public class MyOauthInterceptor implements Interceptor {
     public enum ReleaseReason {TIMEOUT, NETWORK_UNAVAILABLE, UNKNOWN_HOST}
 

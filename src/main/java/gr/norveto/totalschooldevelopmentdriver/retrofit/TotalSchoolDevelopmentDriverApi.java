@@ -19,7 +19,6 @@ import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
 
-@SuppressWarnings("Anything")
 public interface TotalSchoolDevelopmentDriverApi {
 
     /**
